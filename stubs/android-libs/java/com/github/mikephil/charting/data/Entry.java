@@ -1,0 +1,14 @@
+// A small stand-in for MPAndroidChart's Entry, a library not served by any registry: one point.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float mX, mY;
+
+    public Entry(float x, float y) {
+        mX = x;
+        mY = y;
+    }
+
+    public float getX() { return mX; }
+    public float getY() { return mY; }
+}

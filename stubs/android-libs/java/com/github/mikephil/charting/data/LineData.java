@@ -1,0 +1,17 @@
+// A small stand-in for MPAndroidChart's LineData, a library not served by any registry: the data
+// sets a LineChart draws.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData {
+    private final List<ILineDataSet> mDataSets;
+
+    public LineData(List<ILineDataSet> dataSets) {
+        mDataSets = dataSets;
+    }
+
+    public List<ILineDataSet> getDataSets() { return mDataSets; }
+}
