@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
                 nhideclick++;
                 if ((System.currentTimeMillis() - nhideclickTime) > 1000){
                     nhideclickTime = System.currentTimeMillis();
-                    nhideclick = 0;
+                    nhideclick = 1;
                 } else if(nhideclick == 5) {
                     Intent reset_password_intent = new Intent(MainActivity.this, PasswordActivity.class);
                     String strPasswordTips = getString(R.string.tips_password_factory);
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity
 
     public class dataFetcherThread extends Thread
     {
-        private volatile Thread blinker;
+        private volatile Thread blinker = this;
         private int missedPackets = 0;
         private int packetCount = 0;
 
@@ -788,7 +788,6 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             }
             Thread myThread = Thread.currentThread();
-            blinker = Thread.currentThread();
             // 循环读取数据，直到stopThread()被调用
             while (blinker == myThread) {
                 try {

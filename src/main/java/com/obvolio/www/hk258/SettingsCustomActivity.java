@@ -340,6 +340,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                     manualCompT = Float.valueOf(et_sub.getText().toString());
                                 } catch (NumberFormatException e) {
                                     gApp.showtips(getString(R.string.failed_wrong_number));
+                                    return;
                                 }
                                 // The manual temperature is accepted from 0 to 50 inclusive.
                                 // Anything else shows a tip and keeps the screen open.
@@ -388,6 +389,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                     atmos = Float.valueOf(et_sub.getText().toString());
                                 } catch (NumberFormatException e) {
                                     gApp.showtips(getString(R.string.failed_wrong_number));
+                                    return;
                                 }
                                 // Manual pressure is accepted from 70 to 120 inclusive, which is
                                 // stored as 700 to 1200 tenths.
@@ -433,6 +435,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                             }
                             catch (NumberFormatException e) {
                                 gApp.showtips(getString(R.string.failed_wrong_number));
+                                return;
                             }
                             // The accepted range is 0 to 35000 thousandths, which is 0 to 35.
                             if( (saltComp <= 35000) && (saltComp >= 0) ) {
@@ -497,6 +500,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                     autoSaveVal =Integer.valueOf(et_sub.getText().toString());
                                 } catch (NumberFormatException e) {
                                     gApp.showtips(getString(R.string.failed_wrong_number));
+                                    return;
                                 }
                                 // The interval must be from 1 to 9999. The check runs only when
                                 // auto save is turned on.
@@ -530,6 +534,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 zeroFix = Float.valueOf(et_sub.getText().toString());
                             } catch (NumberFormatException e) {
                                 gApp.showtips(getString(R.string.failed_wrong_number));
+                                return;
                             }
                             // The zero correction is accepted from -99.9 to 99.9.
                             if ((zeroFix <=(float)(99.9)) && (zeroFix >= (float)(-99.9))) {
@@ -565,6 +570,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 polavlt = Integer.valueOf(et_sub.getText().toString());
                             } catch (NumberFormatException e) {
                                 gApp.showtips(getString(R.string.failed_wrong_number));
+                                return;
                             }
                             if ((polavlt <= 1500) && (polavlt >= 200)) {
 
@@ -617,6 +623,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 polaLimit = Integer.valueOf(et_sub.getText().toString());
                             } catch (NumberFormatException e) {
                                 gApp.showtips(getString(R.string.failed_wrong_number));
+                                return;
                             }
                             // The limit is accepted from 1 to 25; the default stored value is 20.
                             if ((polaLimit <= 25) && (polaLimit >= 1)) {

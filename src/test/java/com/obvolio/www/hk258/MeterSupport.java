@@ -63,6 +63,16 @@ public final class MeterSupport {
         return controller;
     }
 
+    /** Destroys MainActivity, whose onDestroy stops the data fetcher, and waits for the fetcher to end. */
+    public static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MainActivity.dataFetcherThread) {
+                thread.join(5000);
+            }
+        }
+    }
+
     /** Lets real time pass while the main looper runs what the app's threads post. */
     public static void runFor(long millis) {
         for (long t = 0; t < millis; t += 100) {
