@@ -842,7 +842,7 @@ public class HKYApp extends Application {
                     byte[] buf = new byte[64*1024];
                     do {
                         int numread = is.read(buf);
-                        count += numread;
+                        count += Math.max(numread, 0);
                         progress = (int) (((float) count / length) * 100);
                         mHandler.sendEmptyMessage(DOWNLOAD);
                         if (numread <= 0) {
