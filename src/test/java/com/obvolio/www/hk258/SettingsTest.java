@@ -53,8 +53,8 @@ public class SettingsTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller != null) MeterSupport.finish(controller);
         meter.stop();
     }
 
@@ -65,7 +65,7 @@ public class SettingsTest {
         if (connected) assertTrue(MeterSupport.runUntil(() -> gApp.bDeviceConnectionOk
                 && lastRun().type == HKYApp.RUN_RECORD_CONNECT, 8000));
         main.findViewById(R.id.tv_main_settings).performClick();
-        MeterSupport.runFor(300); // the fetcher pauses on this tab
+        MeterSupport.runFor(1500); // the fetcher ends its round and pauses on this tab
     }
 
     private void tapRow(int position) {
