@@ -44,9 +44,7 @@ public class CalibrationTest {
         meter = MeterSupport.startMeter();
         MeterSupport.joinNetwork(MeterSupport.SSID, MeterSupport.BSSID);
         app = (HKYApp) RuntimeEnvironment.getApplication();
-        app.mSystemCtrl.WriteParam(app, "LoginTimestamp", "" + System.currentTimeMillis());
-        main = MeterSupport.launchMain();
-        assertTrue(MeterSupport.runUntil(() -> app.bDeviceConnectionOk, 8000));
+        main = MeterSupport.launchMainLoggedIn();
         main.get().findViewById(R.id.tv_main_calibrate).performClick();
     }
 

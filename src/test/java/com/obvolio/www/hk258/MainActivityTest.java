@@ -193,6 +193,12 @@ public class MainActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(main.getString(R.string.str_connection_viewonly_tips), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.tv_main_calibrate).performClick();
+        ShadowToast.reset();
+        CalibrationTest.clickRow(main, 0);
+        assertEquals(main.getString(R.string.str_connection_viewonly_tips), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

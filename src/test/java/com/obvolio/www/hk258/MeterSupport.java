@@ -63,6 +63,17 @@ public final class MeterSupport {
         return controller;
     }
 
+    /** As launchMain, logged in (UpdateLoginState allows ten minutes), once the fetcher has connected. */
+    public static ActivityController<MainActivity> launchMainLoggedIn() {
+        HKYApp app = (HKYApp) RuntimeEnvironment.getApplication();
+        app.mSystemCtrl.WriteParam(app, "LoginTimestamp", "" + System.currentTimeMillis());
+        ActivityController<MainActivity> controller = launchMain();
+        if (!runUntil(() -> app.bDeviceConnectionOk, 8000)) {
+            throw new AssertionError("meter not connected");
+        }
+        return controller;
+    }
+
     /** Destroys MainActivity, whose onDestroy stops the data fetcher, and waits for the fetcher to end. */
     public static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
         controller.pause().stop().destroy();

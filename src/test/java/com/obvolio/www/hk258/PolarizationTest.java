@@ -50,9 +50,7 @@ public class PolarizationTest {
         meter = MeterSupport.startMeter();
         MeterSupport.joinNetwork(MeterSupport.SSID, MeterSupport.BSSID);
         app = (HKYApp) RuntimeEnvironment.getApplication();
-        app.mSystemCtrl.WriteParam(app, "LoginTimestamp", "" + System.currentTimeMillis());
-        main = MeterSupport.launchMain();
-        assertTrue(MeterSupport.runUntil(() -> app.bDeviceConnectionOk, 8000));
+        main = MeterSupport.launchMainLoggedIn();
         main.get().findViewById(R.id.tv_main_calibrate).performClick();
         MeterSupport.runFor(2000); // the tab pauses the fetcher; let its round in progress (block 08 read) end
         CalibrationTest.clickRow(main.get(), 6); // expands the polarization group: children at 7..10
