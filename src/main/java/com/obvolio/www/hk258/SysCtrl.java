@@ -376,13 +376,11 @@ public class SysCtrl {
         String where = null;
         String[] args = null;
         if (start != null) {
-            Calendar from = Calendar.getInstance();
-            from.setTime(getDayStart(start));
             Calendar to = Calendar.getInstance();
             to.setTime(getDayStart(end == null ? start : end));
             to.add(Calendar.DAY_OF_MONTH, 1);
             where = "ts >= ? AND ts < ?";
-            args = new String[]{"" + from.getTimeInMillis(), "" + to.getTimeInMillis()};
+            args = new String[]{"" + getDayStart(start).getTime(), "" + to.getTimeInMillis()};
         }
         List<RECORD_ITEM> list = new ArrayList<>();
         Cursor c = getDb(ctx).query(table, null, where, args, null, null, "ts, id");
