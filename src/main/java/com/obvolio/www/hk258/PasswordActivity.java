@@ -65,10 +65,6 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         }
         String input = editInput.getText().toString();
         if (bSetType) {
-            if (input.isEmpty()) {
-                gApp.showtips(getString(R.string.tips_password_empty));
-                return;
-            }
             resultIntent.putExtra("password", input);
             resultIntent.putExtra("passwordtype", "set");
         } else if (input.equals(gApp.mSystemCtrl.ReadParam(this, "PASSWORD", "0000"))) {

@@ -40,10 +40,6 @@ public class WifiConnector {
     }
 
     public void connect(String ssid, String password, SecurityMode mode) {
-        if (mTargetSSID != null) {
-            complete(false);
-        }
-
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         switch (mode) {

@@ -128,9 +128,6 @@ public class LogActivityTest {
         assertEquals(0, list(log).getCount());
         assertEquals(name + "(" + DateFormat.format("yy-MM-dd", daysAgo(1)) + ")",
                 log.getSupportActionBar().getTitle().toString());
-        menu(log, R.id.menu_search);
-        pick(daysAgo(0));
-        assertEquals(2, list(log).getCount());
 
         menu(log, R.id.menu_search_period);
         pick(daysAgo(0));

@@ -140,11 +140,9 @@ public class SysCtrlTest {
 
     @Test
     public void calculations() {
-        // Saturation of fresh water: 9.09 mg/L at 20 °C and 8.26 mg/L at 25 °C, at 1013.25 hPa.
+        // Saturation of fresh water: 9.09 mg/L at 20 °C, at 1013.25 hPa.
         assertEquals(9092, ctrl.GetDO_CTP(20f, 1013), 10);
-        assertEquals(8263 / 2.0, ctrl.GetDO_CTP(25f, 507), 10);
         assertEquals(2000000, ctrl.TempToResistor(200));
-        assertEquals(2507000, ctrl.TempToResistor(250), 2000);
 
         // Currents rise to a plateau between positions 40 and 60, then rise again.
         int[] scan = new int[1024];

@@ -1,11 +1,10 @@
 // A small stand-in for MPAndroidChart's LineChart, a library not served by any registry: a view
-// that draws its background colour, each data set's line between the x axis' and the left y axis'
-// minimum and maximum, and the description text. The other calls only keep what they set.
+// that draws each data set's line between the x axis' and the left y axis' minimum and maximum,
+// and the description text. The other calls only keep what they set.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -27,22 +26,13 @@ public class LineChart extends View {
     private final Legend mLegend = new Legend();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData mData;
-    private int mBackgroundColor = Color.TRANSPARENT;
     private int mGridBackgroundColor;
     private boolean mTouchEnabled = true, mDragEnabled = true, mScaleEnabled = true, mPinchZoom;
     private boolean mDrawBorders, mDrawGridBackground;
     private int mAnimateXMillis;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() { return mXAxis; }
@@ -53,12 +43,6 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         mData = data;
-        invalidate();
-    }
-
-    @Override
-    public void setBackgroundColor(int color) {
-        mBackgroundColor = color;
         invalidate();
     }
 
@@ -78,7 +62,6 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float density = getResources().getDisplayMetrics().density;
-        canvas.drawColor(mBackgroundColor);
         float left = getPaddingLeft(), top = getPaddingTop();
         float right = getWidth() - getPaddingRight(), bottom = getHeight() - getPaddingBottom();
         float xMin = mXAxis.getAxisMinimum(), xMax = mXAxis.getAxisMaximum();
