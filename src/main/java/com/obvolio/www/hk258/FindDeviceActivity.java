@@ -50,6 +50,8 @@ public class FindDeviceActivity extends AppCompatActivity {
     private HKYApp gApp;
     private WifiConnector mconnector;
     private int connectposition = -1;
+    private MyAdapter connectAdapter;
+    private boolean scanReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,10 +182,13 @@ public class FindDeviceActivity extends AppCompatActivity {
         if (scan) {
             IntentFilter wifiScanFilter = new IntentFilter();
             wifiScanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            this.registerReceiver(mWifiScanReceiver, wifiScanFilter);
+            if (!scanReceiverRegistered) {
+                this.registerReceiver(mWifiScanReceiver, wifiScanFilter);
+                scanReceiverRegistered = true;
+            }
 
-            // Results arrive asynchronously through mWifiScanReceiver, which fills the list and
-            // closes this dialog.
+            // Results arrive asynchronously through mWifiScanReceiver, which fills the list,
+            // closes this dialog and unregisters itself.
             wifiManager.startScan();
 
             waitingDialog = new ProgressDialog(this);
@@ -240,9 +245,20 @@ public class FindDeviceActivity extends AppCompatActivity {
                 if (waitingDialog.isShowing()) {
                     waitingDialog.dismiss();
                 }
+                unregisterReceiver(this);
+                scanReceiverRegistered = false;
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (scanReceiverRegistered) {
+            unregisterReceiver(mWifiScanReceiver);
+            scanReceiverRegistered = false;
+        }
+        super.onDestroy();
+    }
 
     /**
      * Any message rebuilds the list from cached results; it is posted with what 1 after a
@@ -404,17 +420,18 @@ public class FindDeviceActivity extends AppCompatActivity {
 
     private void ReConnectDialog(String StrTitle, String StrTips, int postition) {
         GeneralDialog mGeneralDialog = new GeneralDialog(this, GeneralDialog.DIALOG_CONNECT_DEVICE, StrTips);
-        // Stores the row index that DoConnect reads once the user confirms.
+        // Stores the row index and its list, which DoConnect reads once the user confirms.
         connectposition = postition;
+        connectAdapter = currentAdapter;
         mGeneralDialog.show();
     }
 
     /**
-     * Called from GeneralDialog after the user confirms; connectposition must already be set by
-     * ReConnectDialog.
+     * Called from GeneralDialog after the user confirms; connectposition and connectAdapter must
+     * already be set by ReConnectDialog.
      */
     public void DoConnect() {
-        ScanResult scanResult = currentAdapter.list.get(connectposition);
+        ScanResult scanResult = connectAdapter.list.get(connectposition);
         String SSID = scanResult.SSID;
         String capabilities = scanResult.capabilities;
         WifiConnector.SecurityMode mode = WifiConnector.SecurityMode.OPEN;

@@ -695,9 +695,10 @@ public class HKYApp extends Application {
     }
 
     public void   CheckVersionUpdate(Context context,boolean bslient){
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(check_file_path);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream ins = conn.getInputStream();
@@ -714,15 +715,19 @@ public class HKYApp extends Application {
                 byte[] buf = new byte[fileSize];
                 DataInputStream dis = new DataInputStream(ins);
                 dis.readFully(buf);
-                ServerVersionCode = new String(buf);
+                ServerVersionCode = new String(buf).trim();
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(Integer.parseInt(ServerVersionCode)>Integer.parseInt(buildstr))
-                            showNoticeDialog(context);
-                        else
-                            if(!bslient)
-                                Toast.makeText(context, getString(R.string.update_noneed), Toast.LENGTH_SHORT).show();
+                        try {
+                            if(Integer.parseInt(ServerVersionCode)>Integer.parseInt(buildstr))
+                                showNoticeDialog(context);
+                            else
+                                if(!bslient)
+                                    Toast.makeText(context, getString(R.string.update_noneed), Toast.LENGTH_SHORT).show();
+                        } catch (NumberFormatException e) {
+                            showError(context, getString(R.string.err_string1));
+                        }
                     }
                 });
             }else {
@@ -732,8 +737,13 @@ public class HKYApp extends Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (!bslient)
+                showError(context, getString(R.string.err_string1));
         }catch( Exception e){
             showError(context, getString(R.string.err_string1));
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
@@ -821,6 +831,8 @@ public class HKYApp extends Application {
     private class downloadApkThread extends Thread {
         @Override
         public void run() {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     String sdpath = Environment.getExternalStorageDirectory() + "/";
@@ -829,21 +841,22 @@ public class HKYApp extends Application {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     File file = new File(mSavePath);
                     if (!file.exists()) {
                         file.mkdir();
                     }
                     File apkFile = new File(mSavePath, "hky.apk");
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     boolean finished = false;
                     byte[] buf = new byte[64*1024];
                     do {
                         int numread = is.read(buf);
                         count += Math.max(numread, 0);
-                        progress = (int) (((float) count / length) * 100);
+                        // Without a content length the progress stays 0.
+                        progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         mHandler.sendEmptyMessage(DOWNLOAD);
                         if (numread <= 0) {
                             finished = true;
@@ -861,6 +874,13 @@ public class HKYApp extends Application {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             mDownloadDialog.dismiss();

@@ -36,9 +36,8 @@ public class ModbusTcpClient extends Thread {
 	@Override
 	public void run() {
 		synchronized (this) {
-			try {
-
-				Socket socket = new Socket(m_serverIP, 6000);
+			// The socket is closed on leaving the try, also when the write or the read throws.
+			try (Socket socket = new Socket(m_serverIP, 6000)) {
 				OutputStream outputStream = socket.getOutputStream();
 				InputStream inputStream = socket.getInputStream();
 				DataInputStream dataInputStream = new DataInputStream(inputStream);

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import meter.MeterStandIn;
 public class FindDeviceTest {
     private MeterStandIn meter;
     private ActivityController<MainActivity> main;
+    private ActivityController<FindDeviceActivity> findController;
     private FindDeviceActivity find;
     private WifiManager wifi;
     private ListView listView;
@@ -109,6 +111,34 @@ public class FindDeviceTest {
         assertRow(1, "211", "", R.drawable.stat_sys_wifi_signal_2);
     }
 
+    @Test
+    public void scanReceiverIsReleasedAndYesConnectsTheClickedNetwork() {
+        openFindDevice();
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        assertTrue(shadowOf(find.getApplication()).getReceiversForIntent(scanned).isEmpty());
+
+        // Refresh, leave its dialog by back and click row 1; the scan ends before yes, with a
+        // new network listed first.
+        shadowOf(find).clickMenuItem(R.id.menu_refresh);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        listView.performItemClick(listView.getChildAt(1), 1, 1);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance("HKY258_00000001", "02:00:00:00:00:01", "[ESS]", -50, 2412),
+                ShadowScanResult.newInstance(MeterSupport.SSID, MeterSupport.BSSID, "[WPA2-PSK-CCMP]", -55, 2437),
+                ShadowScanResult.newInstance("HKY258_7f000001", "02:7f:00:00:00:01", "[ESS]", -75, 2462))));
+        idle(100);
+        assertEquals(3, listView.getCount());
+        confirm.findViewById(R.id.btn_yes).performClick();
+        WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"HKY258_7f000001\"", config.SSID);
+
+        // A refresh still waiting when the screen closes is released with it.
+        shadowOf(find).clickMenuItem(R.id.menu_refresh);
+        findController.pause().stop().destroy();
+        assertTrue(shadowOf(find.getApplication()).getReceiversForIntent(scanned).isEmpty());
+    }
+
     /** MainActivity's find button, location granted as a device would, then a scan answered. */
     private void openFindDevice() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -120,7 +150,8 @@ public class FindDeviceTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FindDeviceActivity.class.getName(), intent.getComponent().getClassName());
-        find = Robolectric.buildActivity(FindDeviceActivity.class, intent).setup().get();
+        findController = Robolectric.buildActivity(FindDeviceActivity.class, intent).setup();
+        find = findController.get();
         Dialog scanning = ShadowDialog.getLatestDialog();
         assertTrue(scanning.isShowing());
 

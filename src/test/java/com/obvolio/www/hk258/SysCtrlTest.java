@@ -90,6 +90,19 @@ public class SysCtrlTest {
             assertEquals(-1f, app.stMeaVal_fMValue, 0);
             peer.join();
         }
+
+        // A meter that takes the request and never answers: after its wait the phone closes the
+        // connection.
+        try (ServerSocket server = new ServerSocket(6000, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertFalse(ctrl.CommReg00_R_OneTime());
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(3000);
+                InputStream in = s.getInputStream();
+                while (in.read() != -1) {
+                    // the request, then the end of the closed connection
+                }
+            }
+        }
     }
 
     @Test

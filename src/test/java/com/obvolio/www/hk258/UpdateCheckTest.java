@@ -93,12 +93,24 @@ public class UpdateCheckTest {
     public void equalVersionChangesNothing() throws Exception {
         File dir = tmp.newFolder();
         new File(dir, "dl").mkdir();
-        Files.write(new File(dir, "dl/hky.txt").toPath(), "20041516".getBytes()); // the build stamp
+        Files.write(new File(dir, "dl/hky.txt").toPath(), "20041516\n".getBytes()); // the build stamp, as a line
         serve(dir);
         startAndGrantCheck();
         assertTrue(MeterSupport.runUntil(() -> log().contains("GET /dl/hky.txt"), 5000));
         MeterSupport.runFor(1000);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unreadableVersionShowsTheError() throws Exception {
+        File dir = tmp.newFolder();
+        new File(dir, "dl").mkdir();
+        Files.write(new File(dir, "dl/hky.txt").toPath(), "v2.0".getBytes());
+        serve(dir);
+        startAndGrantCheck();
+        assertTrue(MeterSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dia);
+        assertEquals(main.get().getString(R.string.err_string1), text.getText().toString());
     }
 
     /** MainActivity asks for storage five seconds after its start (no meter); answered as granted. */
