@@ -623,10 +623,11 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
         gApp.gbQuaryingPause = true;
         int iRealTemp;
 
-        // The value is truncated, not rounded, to tenths: 25.37 becomes 253. fInputVal is
-        // overwritten with this value later, so the saved record shows exactly what was
-        // calibrated.
-        iRealTemp= (int)( fInputVal*10.0 );
+        // The value is truncated, not rounded, to tenths: 25.37 becomes 253. It is taken from the
+        // decimal form of the entry, so 25.3 gives 253 although the float lies just below 25.3.
+        // fInputVal is overwritten with this value later, so the saved record shows exactly what
+        // was calibrated.
+        iRealTemp= new BigDecimal( Float.toString(fInputVal) ).movePointRight(1).intValue();
         int p_ref = gApp.mSystemCtrl.TempToResistor( iRealTemp );
         // Resistance from the divider reading. For example, tVolt = 1,250,000 and p_ref =
         // 2,000,000 give 1,250,000 · 2,000,000 / 100 / 1,250,000 = 20,000. That is accepted

@@ -401,9 +401,9 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
 
 
         final EditText et = new EditText(this);
-        // The keyboard offers digits and a decimal point. Parsing below accepts any text
-        // BigDecimal and Float understand.
-        et.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL );
+        // The keyboard offers digits, a minus sign and a decimal point. Parsing below accepts any
+        // text BigDecimal and Float understand.
+        et.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_FLAG_SIGNED );
         Drawable dr = et.getBackground();
         // Tints the EditText background drawable, including its underline, with the given ARGB
         // colour.
@@ -425,8 +425,9 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
                 try {
                     // The text is parsed twice, once for integer fields and once for float fields,
                     // because the switch below decides which of the two to use. Empty or
-                    // non-numeric text throws NumberFormatException here, shows a tip and returns
-                    // before any field is touched.
+                    // non-numeric text throws NumberFormatException here, and a whole part beyond
+                    // an int throws ArithmeticException; either shows a tip and returns before any
+                    // field is touched.
                     final BigDecimal bd = new BigDecimal(et.getText().toString());
                     // Truncates toward zero before converting. For example "12.7" becomes 12 and
                     // "-3.9" becomes -3. intValueExact only succeeds when the truncated value fits
@@ -435,7 +436,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
                     // Keeps the fraction for float fields. For example "12.7" becomes 12.7f.
                     fValue = Float.valueOf(et.getText().toString());
                 }
-                catch ( NumberFormatException e ) {
+                catch ( NumberFormatException | ArithmeticException e ) {
                     gApp.showtips(getString(R.string.failed_wrong_number));
                     return;
                 }

@@ -90,6 +90,8 @@ public class LogActivity extends AppCompatActivity{
                 //选择、取消选择时进行各种图标UI更新
                 if (bEditMode)
                     mAdapter.notifyDataSetChanged();
+                else
+                    listView.setItemChecked(position, false); // taps while browsing select nothing
             }
         });
         //--- 注册长点击事件 ---

@@ -134,8 +134,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         mChart.getDescription().setTextAlign(Paint.Align.LEFT);
         mChart.getDescription().setTextSize(11);
         mChart.getDescription().setEnabled(true);
-        //显示过往数据
-        PushMeasuredata(gApp.stMeaVal_fMValue);
+        //显示过往数据: an existing history is redrawn by pushing its last value back, not a new one
+        PushMeasuredata(gApp.MeasureDatabuffer.isEmpty() ? gApp.stMeaVal_fMValue
+                : gApp.MeasureDatabuffer.remove(gApp.MeasureDatabuffer.size() - 1));
 
         //3,准备就绪,展示数据
         mChart.setData(lineData); // 设置数据

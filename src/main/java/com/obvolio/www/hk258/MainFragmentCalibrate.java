@@ -42,9 +42,9 @@ public class MainFragmentCalibrate extends Fragment {
 					gApp.showtips(getString(R.string.str_connection_viewonly_tips));
 					return false;
 				}
-				// This check runs for every group, including 6. Returning false still lets the
-				// list expand or collapse the group after the dialog.
-				if (gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn != 0) {
+				// Like the view-only check, this covers calibrations 0 to 5 only. Returning false
+				// still lets the list expand or collapse the group after the dialog.
+				if (gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn != 0 && groupPosition <= 5) {
 					GeneralDialog mGeneralDialog = new GeneralDialog(getActivity(),2, getString(R.string.polarization_conflict));
 					mGeneralDialog.show();
 					return false;

@@ -267,6 +267,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                     gApp.showtips(getString(R.string.str_noconnection_tips));
                 } else {
                     gApp.gbQuaryingPause = true;
+                    bScanDone = false; // a second tap now warns instead of starting another scan
                     mThread = new scanThread();
                     mThread.start();
                     btnnext.setText(getString(R.string.menu_stop));
@@ -597,7 +598,9 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                     if (nThreadScanPos1035 == 1034) {
                         nposRecommend = gApp.mSystemCtrl.GetRecommendPolaVotage(nScanTable);
                         voltTable[1034][0] = nposRecommend * 1300 / 100 + 200;
-                        voltTable[1034][1] = nposRecommend;
+                        // Stored as the paired falling position, as a touch stores it, so the
+                        // handler shows the rising value as I1 and the falling one as I2.
+                        voltTable[1034][1] = 200 - nposRecommend;
 
                         // 200 marks all positions 0..199 as measured, for both the chart and the
                         // I1/I2 checks.

@@ -148,14 +148,16 @@ public class CalibrationTest {
         assertEquals(2, block(4).getInt(0));
         assertDone(a, app.getString(R.string.correct2_str_ok), 4, 2);
 
-        // Temperature: 20.0 C entered and measured; R20 = 1.3e6 * 2e6 / 100 / 1.2e6.
-        setBlock(0, 12, 200, true);
-        setBlock(1, 8, 1200000, false);
+        // Temperature: 25.3 C entered (its float lies just below 25.3) and measured; R20 is
+        // 1.1e6 * R(25.3) / 100 / 1.4e6.
+        setBlock(0, 12, 253, true);
+        setBlock(1, 8, 1400000, false);
         a = open(3);
-        assertTrue(MeterSupport.runUntil(() -> app.stRAD1.tValue == 200 && app.stRAD2.tVolt == 1200000, 5000));
-        next(a, "20.0");
-        assertEquals(21666.67f, block(2).getFloat(18), 1f);
-        assertDone(a, "R20=21666", 5, 3);
+        assertTrue(MeterSupport.runUntil(() -> app.stRAD1.tValue == 253 && app.stRAD2.tVolt == 1400000, 5000));
+        next(a, "25.3");
+        float r20 = (2.5E06f - 1400000) * app.mSystemCtrl.TempToResistor(253) / 100.0f / 1400000;
+        assertEquals(r20, block(2).getFloat(18), 0f);
+        assertDone(a, "R20=" + (int) r20, 5, 3);
 
         // Pressure: 1.8 V at 100 kPa gives 18.0 mV/kPa.
         a = open(4);

@@ -151,8 +151,11 @@ public class LogActivityTest {
         launch();
         LogActivity log = openLog(1);
         ListView list = list(log);
+        // A tap while browsing selects nothing for edit mode.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
         menu(log, R.id.menu_enter_edit);
+        assertEquals(0, list.getCheckedItemCount());
         assertEquals(View.VISIBLE, log.findViewById(R.id.toolbar_bottom).getVisibility());
         assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox_cheese));
         menu(log, R.id.menu_select_all);

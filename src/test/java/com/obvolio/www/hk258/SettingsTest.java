@@ -273,7 +273,7 @@ public class SettingsTest {
         a.findViewById(R.id.button_save).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).setText(value);
+        ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).append(value); // as typed
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -297,6 +297,10 @@ public class SettingsTest {
         assertEquals(990, block(8).getShort(8));
         writeRegister(a, 35, "9"); // autoSaveTime is kept on the phone only
         assertEquals(text(R.string.readonly_reg), ShadowToast.getTextOfLatestToast());
+        writeRegister(a, 52, "-1.5"); // stru_PolePara.fpTZero_U, block 02
+        assertEquals(-1.5f, block(2).getFloat(14), 0f);
+        writeRegister(a, 41, "3000000000"); // beyond an int: refused
+        assertEquals(text(R.string.failed_wrong_number), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
