@@ -397,7 +397,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
      * to close, so a failed calibration keeps the screen open for another attempt.
      */
     protected void ResultDialog(String strtext, boolean  bExit)  {
-        GeneralDialog mGeneralDialog = new GeneralDialog(this, 3, strtext);
+        GeneralDialog mGeneralDialog = new GeneralDialog(this, GeneralDialog.DIALOG_CORRECTING_DONE, strtext);
         bExitAfterOK = bExit;
         mGeneralDialog.show();
     }

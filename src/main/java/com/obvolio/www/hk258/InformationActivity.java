@@ -50,9 +50,9 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 1000 starts the version check on a background thread, but only when the
+        // GRANT_CODE_DOWNLOAD starts the version check on a background thread, but only when the
         // first permission was granted.
-        if (requestCode == 1000) {
+        if (requestCode == HKYApp.GRANT_CODE_DOWNLOAD) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new Thread(new Runnable() {
                     public void run() {

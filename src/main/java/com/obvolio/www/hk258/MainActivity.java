@@ -85,14 +85,14 @@ public class MainActivity extends AppCompatActivity
                         if (isEleInsDialogFirstShow)
                             if (tipsDialog != null && !tipsDialog.isShowing()) {
                                 isEleInsDialogFirstShow = false;
-                                tipsDialog = new GeneralDialog(MainActivity.this, 2, getString(R.string.main_ele_type_error_tips));
+                                tipsDialog = new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_OK_INFOR, getString(R.string.main_ele_type_error_tips));
                                 tipsDialog.show();
                             }
                     if (str.equals("eleInsErr"))
                         if (isEleTpDialogFirstShow)
                             if (tipsDialog != null && !tipsDialog.isShowing()) {
                                 isEleTpDialogFirstShow = false;
-                                tipsDialog = new GeneralDialog(MainActivity.this, 2, getString(R.string.main_ele_ins_error_tips));
+                                tipsDialog = new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_OK_INFOR, getString(R.string.main_ele_ins_error_tips));
                                 tipsDialog.show();
                             }
                 }
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
         gApp = (HKYApp) this.getApplication();
         gApp.PolaTime = Calendar.getInstance().getTimeInMillis();
         gApp.mSystemCtrl.CheckTableOfSQLLite(MainActivity.this);
-        gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, 4097,"");
+        gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, HKYApp.RUN_RECORD_START,"");
 
         try {
             gApp.autoSaveEnable = Integer.valueOf(gApp.mSystemCtrl.ReadParam(MainActivity.this, "AUTO_SAVE", "0"));
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
             if (imagView!=null) imagView.setOnClickListener(this);
         }
 
-        tipsDialog = new GeneralDialog(MainActivity.this, 2, "HK-258");
+        tipsDialog = new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_OK_INFOR, "HK-258");
 
         manager = getFragmentManager();
         mSectionsPagerAdapter = new SectionsPagerAdapter(manager);
@@ -431,10 +431,10 @@ public class MainActivity extends AppCompatActivity
                 String strText = getString(R.string.menu_text_factory_2_tips_eleid) + strID + "\r\n\r\n" +
                         getString(R.string.menu_text_factory_2_tips_all) + gApp.eleDataStruct.eleAllTimeUsed / 1000f + " " + getString(R.string.menu_text_factory_2_tips_ok) +"\r\n\r\n" +
                         getString(R.string.menu_text_factory_2_tips_cal) + gApp.eleDataStruct.eleCalTimeUsed / 1000f + " " + getString(R.string.menu_text_factory_2_tips_ok);
-                new GeneralDialog(MainActivity.this, 2, strText).show();
+                new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_OK_INFOR, strText).show();
             }else{
                 String strText = getString(R.string.menu_text_factory_2_tips_err);
-                new GeneralDialog(MainActivity.this, 2, strText).show();
+                new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_OK_INFOR, strText).show();
             }
         }
         else if (id == R.id.nav_menu_login_logout)
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1000) {
+        if (requestCode == HKYApp.GRANT_CODE_DOWNLOAD) {
             if (grantResults != null && grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Thread(new Runnable() {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity
                 bVersionChecked = true;
                 ActivityCompat.requestPermissions(
                         MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.READ_EXTERNAL_STORAGE}, 1000);
+                                Manifest.permission.READ_EXTERNAL_STORAGE}, HKYApp.GRANT_CODE_DOWNLOAD);
             }
 
             if(titaCount >= 3600)
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
 
         if (dataFetcher != null)
             dataFetcher.stopThread();
-        gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, 4098,"");
+        gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, HKYApp.RUN_RECORD_END,"");
 
         super.onDestroy();
 
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity
                             if(!gApp.bDeviceConnectionOk) {//断开->连接
                                 gApp.bDeviceConnectionOk = true;
                                 initReadRegs();
-                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, 4106, gApp.gCurrentConnectedDeviceName);
+                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, HKYApp.RUN_RECORD_CONNECT, gApp.gCurrentConnectedDeviceName);
                             }
 
                             if(gApp.bDeviceConnectionOk) {
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity
                                 gApp.bDeviceConnectionOk = false;
 
                                 if(!gApp.gCurrentConnectedDeviceName.equals(gApp.gCurrentHKYDeviceName)){
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, 4107, "");
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(MainActivity.this, HKYApp.RUN_RECORD_DISCONNECT, "");
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity
                 gApp.gbQuaryingPause = true;
 
                 gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn = 0;
-                gApp.stru_SysPara.stru_PolePara.polaIUpperLimit = 20;
+                gApp.stru_SysPara.stru_PolePara.polaIUpperLimit = HKYApp.POLA_DEFAULTI;
                 gApp.stru_SysPara.stru_PolePara.compensateStyle = 0;
                 gApp.stru_SysPara.stru_PolePara.manualCompT = 250;
                 gApp.stru_SysPara.stru_PolePara.atmosCompensateStyle = 0;
@@ -954,11 +954,11 @@ public class MainActivity extends AppCompatActivity
                 gApp.stru_SysPara.stru_PolePara.samI_O = 0.0f;
                 gApp.stru_SysPara.stru_PolePara.samC_O = 0.0f;
                 gApp.stru_SysPara.stru_PolePara.samSlope_O = 0.0f;
-                gApp.stru_SysPara.stru_PolePara.fpTZero_U = 0.47f;
-                gApp.stru_SysPara.stru_PolePara.fpTR_U = 20000.0f;
+                gApp.stru_SysPara.stru_PolePara.fpTZero_U = HKYApp.NTC30K_ZERO;
+                gApp.stru_SysPara.stru_PolePara.fpTR_U = HKYApp.NTC30K_REFR;
                 gApp.stru_SysPara.stru_PolePara.dsZeroUv1_U = 63281;
                 gApp.stru_SysPara.stru_PolePara.dsZeroUv2_U = 63281;
-                gApp.stru_SysPara.iPoleV_O2 = 750;
+                gApp.stru_SysPara.iPoleV_O2 = HKYApp.DA_O2;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity
             gApp.showtips(getString(R.string.str_connection_viewonly_tips));
         }
         else {
-            new GeneralDialog(MainActivity.this, 5, str).show();
+            new GeneralDialog(MainActivity.this, GeneralDialog.DIALOG_DO_RECOVERY, str).show();
         }
     }
 

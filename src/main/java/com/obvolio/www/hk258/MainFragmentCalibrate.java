@@ -45,7 +45,7 @@ public class MainFragmentCalibrate extends Fragment {
 				// Like the view-only check, this covers calibrations 0 to 5 only. Returning false
 				// still lets the list expand or collapse the group after the dialog.
 				if (gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn != 0 && groupPosition <= 5) {
-					GeneralDialog mGeneralDialog = new GeneralDialog(getActivity(),2, getString(R.string.polarization_conflict));
+					GeneralDialog mGeneralDialog = new GeneralDialog(getActivity(), GeneralDialog.DIALOG_OK_INFOR, getString(R.string.polarization_conflict));
 					mGeneralDialog.show();
 					return false;
 				}
@@ -92,7 +92,7 @@ public class MainFragmentCalibrate extends Fragment {
 						return true;
 					}
 					if (gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn != 0 && childPosition <= 1) {
-						GeneralDialog mGeneralDialog = new GeneralDialog(getActivity(),2, getString(R.string.polarization_conflict));
+						GeneralDialog mGeneralDialog = new GeneralDialog(getActivity(), GeneralDialog.DIALOG_OK_INFOR, getString(R.string.polarization_conflict));
 						mGeneralDialog.show();
 						return false;
 					}
@@ -214,14 +214,14 @@ public class MainFragmentCalibrate extends Fragment {
 
 	/**
 	 * First step of the polarization scan dialog. RunPolaScanTips2 shows the same title with
-	 * polascan_str1, and passes 201 where this passes 200.
+	 * polascan_str1, and passes dialog_rcode_polatips1 where this passes dialog_rcode_polatips0.
 	 */
 	private void RunPolaScanTips1() {
-		gApp.mSystemCtrl.dialogStrFullScreen(getActivity(), getString(R.string.correct6_str1), getString(R.string.button_next), getString(R.string.polascan_str0), 200);
+		gApp.mSystemCtrl.dialogStrFullScreen(getActivity(), getString(R.string.correct6_str1), getString(R.string.button_next), getString(R.string.polascan_str0), MainActivity.dialog_rcode_polatips0);
 	}
 
 	public void RunPolaScanTips2() {
-		gApp.mSystemCtrl.dialogStrFullScreen(getActivity(), getString(R.string.correct6_str1), getString(R.string.button_next), getString(R.string.polascan_str1), 201);
+		gApp.mSystemCtrl.dialogStrFullScreen(getActivity(), getString(R.string.correct6_str1), getString(R.string.button_next), getString(R.string.polascan_str1), MainActivity.dialog_rcode_polatips1);
 	}
 
 	public void RunPolaScan() {

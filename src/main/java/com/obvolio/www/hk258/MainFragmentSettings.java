@@ -113,7 +113,7 @@ public class MainFragmentSettings extends ListFragment {
 			intent.putExtra("LAYOUTID", 2);
 			// The salt and polarization rows use request codes so their displayed values can be
 			// redrawn when the settings screen returns.
-			startActivityForResult(intent, 110);
+			startActivityForResult(intent, MainActivity.setting_rcode0);
 		}
 		if (position == 3) {
 			Intent intent = new Intent(getActivity(), SettingsCustomActivity.class);
@@ -127,11 +127,11 @@ public class MainFragmentSettings extends ListFragment {
 			Intent intent = new Intent(getActivity(), SettingsCustomActivity.class);
 			intent.putExtra("SettingID", 3);
 			intent.putExtra("LAYOUTID", 1);
-			startActivityForResult(intent, 111);
+			startActivityForResult(intent, MainActivity.setting_rcode1);
 		}
 		//恢复出厂设置
 		if (position == 5) {
-			new GeneralDialog(getActivity(), 5, getString(R.string.recovery_tips)).show();
+			new GeneralDialog(getActivity(), GeneralDialog.DIALOG_DO_RECOVERY, getString(R.string.recovery_tips)).show();
 		}
 		
 
@@ -142,10 +142,10 @@ public class MainFragmentSettings extends ListFragment {
 		// resultCode is ignored, so the rows are refreshed even when the settings screen was
 		// cancelled.
 		switch (requestCode) {
-		case 110:
+		case MainActivity.setting_rcode0:
 			UpdateDisplaySettings();
 			break;
-		case 111:
+		case MainActivity.setting_rcode1:
 			UpdateDisplaySettings();
 			break;
 		}

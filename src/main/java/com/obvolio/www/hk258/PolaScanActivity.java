@@ -234,9 +234,9 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
         if (item.getItemId() == android.R.id.home) {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    // Leaving is blocked while scanning; dialog type 0 is shown instead.
+                    // Leaving is blocked while scanning; the exit dialog is shown instead.
                     if (!bScanDone) {
-                        GeneralDialog dlgWarning = new GeneralDialog(this, 0);
+                        GeneralDialog dlgWarning = new GeneralDialog(this, GeneralDialog.DIALOG_ASK_EXIT);
                         dlgWarning.show();
                     } else {
                         finish();
@@ -260,7 +260,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == R.id.button_scan) {
             if (!bScanDone) {
-                GeneralDialog dlgWarning = new GeneralDialog(this, 1);
+                GeneralDialog dlgWarning = new GeneralDialog(this, GeneralDialog.DIALOG_ASK_POLASCAN_STOP);
                 dlgWarning.show();
             } else {
                 if (!gApp.bDeviceConnectionOk) {
@@ -674,7 +674,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
             Log.d(TAG, "Quit Scan Thread.");
 
             if (!gApp.bDeviceConnectionOk) {
-                gApp.mSystemCtrl.SaveRunRecordToSQLLite(PolaScanActivity.this, 4107, "");
+                gApp.mSystemCtrl.SaveRunRecordToSQLLite(PolaScanActivity.this, HKYApp.RUN_RECORD_DISCONNECT, "");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -705,7 +705,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                         strInfo += getString(R.string.scandone_recval) +
                                 voltTable[1034][0] + "mV" + "\n";
 
-                        GeneralDialog dlgScandone = new GeneralDialog(PolaScanActivity.this,2,strInfo);
+                        GeneralDialog dlgScandone = new GeneralDialog(PolaScanActivity.this, GeneralDialog.DIALOG_OK_INFOR, strInfo);
                         dlgScandone.show();
                     }
                 }

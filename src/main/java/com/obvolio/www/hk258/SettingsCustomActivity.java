@@ -373,9 +373,9 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                     // Each change is logged as a run record. The code tells
                                     // automatic from manual, and the manual record carries the
                                     // value with its unit.
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this, 4099,"");
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this, HKYApp.RUN_RECORD_SETTING_0,"");
                                 }else{
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this, 4103,manualCompT+getString(R.string.unit_temperature));
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this, HKYApp.RUN_RECORD_SETTING_0M,manualCompT+getString(R.string.unit_temperature));
                                 }
                             }
                             SettingsCustomActivity.this.finish();
@@ -415,9 +415,9 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 gApp.mSystemCtrl.CommReg08_R_OneTime();
 
                                 if(atmosCompensateStyle == 0){
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4100,"");
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_1,"");
                                 }else{
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4104,String.format("%.1f", atmos)+getString(R.string.unit_pressure));
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_1M,String.format("%.1f", atmos)+getString(R.string.unit_pressure));
                                 }
 
                             }
@@ -458,7 +458,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 gApp.mSystemCtrl.CommReg08_R_OneTime();
 
                                 float temporary = (float)((float)saltComp/(float)1000.0);
-                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4101,temporary+getString(R.string.unit_salt));
+                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_2,temporary+getString(R.string.unit_salt));
                             }
                             SettingsCustomActivity.this.finish();
                             break;
@@ -483,9 +483,9 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                     // The time is stamped only when the detector is switched on,
                                     // not when it is switched off.
                                     gApp.PolaTime = Calendar.getInstance().getTimeInMillis();
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4102,"");
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_3_0,"");
                                 }else{
-                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4112,"");
+                                    gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_3_1,"");
                                 }
 
                             }
@@ -525,7 +525,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
 
                             // This setting is logged on every confirm, not only when something
                             // changed.
-                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4105,"");
+                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_4,"");
 
                             SettingsCustomActivity.this.finish();
                             break;
@@ -626,7 +626,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 return;
                             }
                             // The limit is accepted from 1 to 25; the default stored value is 20.
-                            if ((polaLimit <= 25) && (polaLimit >= 1)) {
+                            if ((polaLimit <= HKYApp.POLA_UPPERI) && (polaLimit >= 1)) {
 
                             } else {
                                 gApp.showtips(getString(R.string.tips_wrong_range) + getString(R.string.correct6_str4));
@@ -671,9 +671,9 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                         if (detectoralwayson == 1) {
 
                             gApp.PolaTime = Calendar.getInstance().getTimeInMillis();
-                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4102,"");
+                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_3_0,"");
                         }else{
-                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,4112,"");
+                            gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_3_1,"");
                         }
                     }
                 }
