@@ -34,7 +34,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
     private float fInputVal;
     private int nstep = 0;
     private TextView tv_input;
-    private TextView tv_input_unit;;
+    private TextView tv_input_unit;
     private EditText et_input;
     private RadioButton rLiquid;
     private RadioButton rGas;
@@ -332,7 +332,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
                         g_limit = 4000.0f;
                         l_limit = 0.1f;
                     } else if (rGas.isChecked()) {
-                        g_limit = 20.0f;;
+                        g_limit = 20.0f;
                         l_limit = 0.005f;
                     } else {
                         gApp.showtips( getString(R.string.sample_type_need_choice) );
@@ -471,7 +471,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
         // after removing the same temperature factor that airCal uses: current / e^(0.0327·T). For
         // example, 0.02 at 25 gives 0.02 / 2.265 ≈ 0.00883.
         if (gApp.stuAVal_fMValue <= 0.05) {
-            double  fPoleLowZero  = gApp.stuAVal_fMValue / (float)Math.exp( (double)gApp.stTVal_fMValue*0.0327 );
+            double  fPoleLowZero  = gApp.stuAVal_fMValue / (float)Math.exp( gApp.stTVal_fMValue*0.0327 );
             gApp.stru_SysPara.stru_PolePara.poleLowZero = (float)fPoleLowZero;
             gApp.stru_SysPara.stru_PolePara.poleIk      = 1000;
             gApp.eleDataStruct.eleCalTimeUsed = 0;
@@ -513,7 +513,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
         if ( rLiquid.isChecked() ) {
             // For liquid, the factor is the entered value divided by the reference GetDO_CTP
             // returns for the current temperature and the pressure truncated to int.
-            fTempCompensation= (float)(fInputVal /   gApp.mSystemCtrl.GetDO_CTP( gApp.stTVal_fMValue, (int) gApp.stPVal_iMValue ) );
+            fTempCompensation= (float)(fInputVal /   gApp.mSystemCtrl.GetDO_CTP( gApp.stTVal_fMValue, gApp.stPVal_iMValue ) );
             // poleZeroUA records the sample type for the next visit: 2 for liquid and 1 for gas.
             // onCreate reads it back to preselect the radio button.
             gApp.stru_SysPara.stru_PolePara.poleZeroUA = 2;
@@ -610,7 +610,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
             gApp.mSystemCtrl.SaveCalRecordToSQLLite( this,  nCorrectID,
                     getString(R.string.str_current) + "=" + df.format( gApp.stuAVal_fMValue) + getString(R.string.unit_current)  + "," +
                     getString(R.string.str_temperature) + "=" + df.format(gApp.stTVal_fMValue) + "℃," +
-                    getString(R.string.str_pressure) + "=" + df.format( (double)gApp.stPVal_iMValue/10.0 ) + "Kpa" );
+                    getString(R.string.str_pressure) + "=" + df.format( gApp.stPVal_iMValue/10.0 ) + "Kpa" );
              ResultDialog( getString(R.string.correct1_str2_4) + String.format("%.2f",fSlope) + "\n" +
                             getString(R.string.correct1_str_ok) + df.format( gApp.stuAVal_fMValue) + getString(R.string.unit_current) , true);
         }
@@ -632,13 +632,11 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
         // Resistance from the divider reading. For example, tVolt = 1,250,000 and p_ref =
         // 2,000,000 give 1,250,000 · 2,000,000 / 100 / 1,250,000 = 20,000. That is accepted
         // because it lies within 18,000 to 22,000.
-        float fp_r = (float) ( (2.5E06f - gApp.stRAD2.tVolt) * p_ref / 100.0f / gApp.stRAD2.tVolt );
-
-        float fPoleTR20;
+        float fp_r = (2.5E06f - gApp.stRAD2.tVolt) * p_ref / 100.0f / gApp.stRAD2.tVolt;
 
         // tValue is in tenths, so 50 means the entered temperature may differ from the measured
         // one by at most 5.0 degrees.
-        if (( (float) Math.abs(iRealTemp- gApp.stRAD1.tValue )) >  50.0f  ) {
+        if (Math.abs(iRealTemp- gApp.stRAD1.tValue ) >  50.0f  ) {
             ResultDialog( getString(R.string.correct3_str_failed_2), false);
         }
         else if (fp_r < 18000.0f) {
@@ -648,8 +646,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
             ResultDialog( getString(R.string.correct3_str_failed_1) + "\nR20="+fp_r+">"+22000.0f, false);
         }
         else {
-            fPoleTR20=fp_r;
-            gApp.stru_SysPara.stru_PolePara.fpTR_U = fPoleTR20;
+            gApp.stru_SysPara.stru_PolePara.fpTR_U = fp_r;
             gApp.eleDataStruct.eleCalTimeUsed = 0;
 
 
@@ -678,7 +675,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
 
         // For example, pVolt = 1,800,000 at an input of 100 gives 18.0. Slopes outside 13.02 to
         // 24.18 are rejected and nothing is written.
-        fPoleSlope= (float) ( gApp.stRAD2.pVolt  / (fInputVal*1000.0f)  );
+        fPoleSlope= gApp.stRAD2.pVolt  / (fInputVal*1000.0f);
 
         if (fPoleSlope >24.18f) {
             ResultDialog( getString(R.string.correct4_str_failed_1), false);

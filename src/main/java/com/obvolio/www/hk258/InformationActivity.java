@@ -8,8 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Date;
-
 public class InformationActivity extends AppCompatActivity implements View.OnClickListener {
     private ActionBar actionBar;
 
@@ -30,9 +28,6 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
         actionBar.setTitle(getString(R.string.menu_text_about));
 
         TextView textAbout = (TextView) findViewById(R.id.TextView);
-
-        long timestamp = 1586938991644L;
-        Date temp = new Date(timestamp);
 
         // The about text is built from three string resources followed by the fixed version label
         // "2.00".

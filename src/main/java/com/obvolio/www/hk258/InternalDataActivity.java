@@ -337,10 +337,9 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
         builder.setItems(stritems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                final int nID = item;
                 // The label is passed only for the input dialog's title. The index alone decides
                 // which field is changed.
-                RunRegisterInput(stritems[nID], nID);
+                RunRegisterInput(stritems[item], item);
             }
         });
 

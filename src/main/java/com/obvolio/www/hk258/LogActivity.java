@@ -101,8 +101,6 @@ public class LogActivity extends AppCompatActivity{
             new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int id = item.getItemId();
-
                     return true;
                 }
             };
@@ -196,7 +194,6 @@ public class LogActivity extends AppCompatActivity{
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         //--- 在长点击后，进去多选模式 ---
         super.onCreateContextMenu(menu, v, menuInfo);
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         switch (v.getId()) {
             case R.id.listView:
                 EnterEditMode();
@@ -566,11 +563,10 @@ public class LogActivity extends AppCompatActivity{
                 // shows as 156.3, and 1234.5 becomes 1.2345 and shows as 1.23.
                 if (user.fval < 200)
                 {
-                    float fv = user.fval;
                     // Float.toString gives the shortest decimal text, so rounding works on what
                     // the float prints as. new BigDecimal(1.05f) is 1.04999995..., which would
                     // round to 1.0 instead of 1.1.
-                    BigDecimal b = new BigDecimal(Float.toString(fv)).setScale(1, BigDecimal.ROUND_HALF_UP); //取小数点后一位，四舍五入
+                    BigDecimal b = new BigDecimal(Float.toString(user.fval)).setScale(1, BigDecimal.ROUND_HALF_UP); //取小数点后一位，四舍五入
                     str = getString(R.string.record_measure) +
                             b.toPlainString() +
                             getString(R.string.unit_ugl);

@@ -585,7 +585,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                 float val_abs= 0;
 
-                val_abs = (float)gApp.stMeaVal_fMValue;
+                val_abs = gApp.stMeaVal_fMValue;
                 int maxIndex = 0;
 
                 // Selects the gauge range: below 20 gives 0..20, below 200 gives 0..200, otherwise

@@ -56,7 +56,7 @@ public class MainFragmentSettings extends ListFragment {
 			if (position == 2) {
 				// saltComp is kept in thousandths of g/L, so 35000 shows as "35.00g/L". The
 				// default locale applies, so the decimal separator may be a comma.
-				tv_morInfo.setText(String.format("%.2fg/L", gApp.stru_SysPara.stru_PolePara.saltComp / (float) 1000));
+				tv_morInfo.setText(String.format("%.2fg/L", gApp.stru_SysPara.stru_PolePara.saltComp / 1000f));
 			}	
 			if (position == 4) {
 				if (gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn == 0) {

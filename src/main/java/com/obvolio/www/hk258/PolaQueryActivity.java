@@ -199,8 +199,7 @@ public class PolaQueryActivity extends AppCompatActivity implements View.OnClick
 
         for (int i = 0; i < strings.length; i++) {
             try {
-                int value = Integer.parseInt(strings[i]);
-                nScanTable[i] = value;
+                nScanTable[i] = Integer.parseInt(strings[i]);
             } catch (NumberFormatException e) {
                 gApp.showtips( getString(R.string.failed_wrong_number));
                 datacount = 0;

@@ -363,8 +363,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                 voltTable[1034][0] = nScanPos * (LOGIC_X_MAX - LOGIC_X_MIN) / 100 + LOGIC_X_MIN;
                 voltTable[1034][1] = 200 - nScanPos;
                 android.os.Message msg = new android.os.Message();
-                String strData = "NewData1034";
-                msg.obj = strData;
+                msg.obj = "NewData1034";
                 dataHandler.sendMessage(msg);
             }
             return true;
@@ -439,7 +438,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                     nWidth = 40;
                 }
                 if (i % 50000 == 0 || i == LOGIC_Y_MIN || i == LOGIC_Y_MAX) {
-                    nVotage = (int) (i / 10000);
+                    nVotage = i / 10000;
                     paint.setColor(0xFF303030);
                     canvas.drawText(String.format("%d\u03bcA", nVotage), cp_left / 2, LogicToPhyY(i), paint);
                 }
@@ -612,8 +611,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     android.os.Message msg = new android.os.Message();
-                    String strData = "NewData" + nThreadScanPos1035;
-                    msg.obj = strData;
+                    msg.obj = "NewData" + nThreadScanPos1035;
                     dataHandler.sendMessage(msg);
 
                     if(nThreadScanPos1035<1034)

@@ -94,13 +94,13 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
         compensateStyle     = gApp.stru_SysPara.stru_PolePara.compensateStyle;
         // The device keeps these values in tenths: a manualCompT of 253 shows as 25.3, and an
         // atmos of 1013 shows as 101.3.
-        manualCompT = ((float) gApp.stru_SysPara.stru_PolePara.manualCompT / (float) 10.0);
+        manualCompT = gApp.stru_SysPara.stru_PolePara.manualCompT / 10.0f;
         atmosCompensateStyle= gApp.stru_SysPara.stru_PolePara.atmosCompensateStyle;
-        atmos               = (float) ((float) gApp.stru_SysPara.stru_PolePara.atmos / (float) 10.0);
+        atmos               = gApp.stru_SysPara.stru_PolePara.atmos / 10.0f;
         saltComp = gApp.stru_SysPara.stru_PolePara.saltComp;
         detectoralwayson = gApp.stru_SysPara.stru_PolePara.detectorAlwaysOn;
         // poleIk holds tenths offset by 1000. So 1025 shows as 2.5, 985 as -1.5, and 1000 as zero.
-        zeroFix = (gApp.stru_SysPara.stru_PolePara.poleIk - 1000.0F)/(float)10.0;
+        zeroFix = (gApp.stru_SysPara.stru_PolePara.poleIk - 1000.0F)/10.0f;
         polavlt = gApp.stRAD2.DAVolt;
 
         String str;
@@ -158,7 +158,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                 tv_sub.setText(getString(R.string.manual_pressure_comp));
                 tv_main_tips.setText(getString(R.string.auto_pressure_comp_help));
                 tv_sub_tips.setText(getString(R.string.manual_pressure_comp_tips));
-                et_sub.setText(""+String.format("%.1f", atmos) );
+                et_sub.setText(String.format("%.1f", atmos));
                 tv_sub_unit.setText(getString(R.string.unit_pressure));
 
                 if (atmosCompensateStyle == 0) {
@@ -179,8 +179,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                 tv_sub.setText(getString(R.string.salt_comp));
                 tv_sub_tips.setText(getString(R.string.salt_comp_tips));
                 // The salt value is kept in thousandths, so 35000 shows as 35.0.
-                float temporary = (float)((float)saltComp/(float)1000.0);
-                et_sub.setText(""+temporary);
+                et_sub.setText(""+saltComp/1000.0f);
                 tv_sub_unit.setText( getString(R.string.unit_salt));
                 setTitle(R.string.salt_comp);
                 break;
@@ -197,7 +196,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                 tv_main.setText(getString(R.string.polarization));
                 tv_main_tips.setText(getString(R.string.polarization_help));
                 // Only exactly 1 counts as on; any other value shows the switch as off.
-                if (detectoralwayson == (int)(1)) {
+                if (detectoralwayson == 1) {
                     sw_main.setChecked(true);/*switch bar turn to right*/
                 } else {
                     sw_main.setChecked(false); /*switch bar turn to left*/
@@ -344,7 +343,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 }
                                 // The manual temperature is accepted from 0 to 50 inclusive.
                                 // Anything else shows a tip and keeps the screen open.
-                                if ((manualCompT <= (float) 50.0) && (manualCompT >= (float) 0.0)) {
+                                if ((manualCompT <= 50.0f) && (manualCompT >= 0.0f)) {
 
                                 } else {
                                     gApp.showtips(getString(R.string.tips_wrong_range) + getString(R.string.manual_tp_comp));
@@ -393,7 +392,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 }
                                 // Manual pressure is accepted from 70 to 120 inclusive, which is
                                 // stored as 700 to 1200 tenths.
-                                if ((atmos <= (float) 120.0) && (atmos >= (float) 70.0)) {
+                                if ((atmos <= 120.0f) && (atmos >= 70.0f)) {
 
                                 } else {
                                     gApp.showtips(getString(R.string.tips_wrong_range) + getString(R.string.manual_pressure_comp));
@@ -457,8 +456,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 }
                                 gApp.mSystemCtrl.CommReg08_R_OneTime();
 
-                                float temporary = (float)((float)saltComp/(float)1000.0);
-                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_2,temporary+getString(R.string.unit_salt));
+                                gApp.mSystemCtrl.SaveRunRecordToSQLLite(this,HKYApp.RUN_RECORD_SETTING_2,saltComp/1000.0f+getString(R.string.unit_salt));
                             }
                             SettingsCustomActivity.this.finish();
                             break;
@@ -537,7 +535,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                                 return;
                             }
                             // The zero correction is accepted from -99.9 to 99.9.
-                            if ((zeroFix <=(float)(99.9)) && (zeroFix >= (float)(-99.9))) {
+                            if ((zeroFix <= 99.9f) && (zeroFix >= -99.9f)) {
 
                             } else {
                                 gApp.showtips(getString(R.string.tips_wrong_range)
