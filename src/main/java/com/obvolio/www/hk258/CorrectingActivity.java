@@ -684,7 +684,7 @@ public class CorrectingActivity extends AppCompatActivity implements View.OnClic
             ResultDialog( getString(R.string.correct4_str_failed_2), false);
         }
         else {
-            gApp.stru_SysPara.stru_PolePara.pressureSlpoe = fPoleSlope;
+            gApp.stru_SysPara.stru_PolePara.pressureSlope = fPoleSlope;
             // Only register 03 is written and read back for pressure.
             gApp.mSystemCtrl.CommReg03_W_OneTime();
             try {Thread.sleep(50); } catch (InterruptedException e) {e.printStackTrace();}

@@ -622,7 +622,7 @@ public class HKYApp extends Application {
         public int        manualCompT;
         public int        saltComp;
         public int        calAutoSteady;
-        public float 			pressureSlpoe;
+        public float 			pressureSlope;
         public float 			samI_O;
         public float 			samSlope_O;
         public float 			samC_O;
@@ -694,7 +694,7 @@ public class HKYApp extends Application {
         public int eleCalTimeUsed;
     }
 
-    public void   CheckVersionUpdate(Context context,boolean bslient){
+    public void   CheckVersionUpdate(Context context,boolean bSilent){
         HttpURLConnection conn = null;
         try {
             URL url = new URL(check_file_path);
@@ -723,7 +723,7 @@ public class HKYApp extends Application {
                             if(Integer.parseInt(ServerVersionCode)>Integer.parseInt(buildstr))
                                 showNoticeDialog(context);
                             else
-                                if(!bslient)
+                                if(!bSilent)
                                     Toast.makeText(context, getString(R.string.update_noneed), Toast.LENGTH_SHORT).show();
                         } catch (NumberFormatException e) {
                             showError(context, getString(R.string.err_string1));
@@ -737,7 +737,7 @@ public class HKYApp extends Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            if (!bslient)
+            if (!bSilent)
                 showError(context, getString(R.string.err_string1));
         }catch( Exception e){
             showError(context, getString(R.string.err_string1));

@@ -54,12 +54,12 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.button_save).setOnClickListener(this);
         mTextview = (TextView) findViewById(R.id.textView1);
         // The display and the Update refresh only run when the layout provides textView1.
-        // DisplayInsernalData itself does not check mTextview for null, so callers must.
+        // DisplayInternalData itself does not check mTextview for null, so callers must.
         if (mTextview != null) {
             mTextview.setMovementMethod(new ScrollingMovementMethod());
             // Shows whatever values gApp already holds. Nothing is read from the device until
             // Update is pressed.
-            DisplayInsernalData();
+            DisplayInternalData();
         }
     }
 
@@ -69,7 +69,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
      * and never changes device state. It must run on the UI thread because it sets the TextView's
      * text.
      */
-    public void DisplayInsernalData() {
+    public void DisplayInternalData() {
         String strDisp;
 
         strDisp = "\nstRAD1:\n";
@@ -117,7 +117,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
         strDisp += "量程2电气零点uV = " + gApp.stru_SysPara.stru_PolePara.dsZeroUv2_U + "\n";
         strDisp += "零点A0 = " + gApp.stru_SysPara.stru_PolePara.poleLowZero + "\n";
         strDisp += "空气校准Ab = " + gApp.stru_SysPara.stru_PolePara.poleLowSlope + "\n";
-        strDisp += "压力校准斜率 = " + gApp.stru_SysPara.stru_PolePara.pressureSlpoe + "\n";
+        strDisp += "压力校准斜率 = " + gApp.stru_SysPara.stru_PolePara.pressureSlope + "\n";
         strDisp += "样品Ts = " + gApp.stru_SysPara.stru_PolePara.samC_O + "\n";
         strDisp += "样品Is = " + gApp.stru_SysPara.stru_PolePara.samI_O + "\n";
         strDisp += "样品X = " + gApp.stru_SysPara.stru_PolePara.samSlope_O + "\n";
@@ -214,7 +214,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mTextview != null) DisplayInsernalData();
+                                if (mTextview != null) DisplayInternalData();
                             }
                         });
                     }
@@ -265,7 +265,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
         // The order of this array is a contract. Index N must match case N in the RunRegisterInput
         // switch, which currently covers 0 to 55 for these 56 entries. Inserting, removing or
         // reordering an entry without renumbering those cases makes a tap write to the wrong
-        // field. The Chinese labels mirror the names shown in DisplayInsernalData.
+        // field. The Chinese labels mirror the names shown in DisplayInternalData.
         final String[] stritems = {
                 "stRAD1.chxVoltOverFlag",
                 "stRAD1.tValue",
@@ -618,7 +618,7 @@ public class InternalDataActivity extends AppCompatActivity implements View.OnCl
                         nFlag = 3;
                         break;
                     case 48:
-                        gApp.stru_SysPara.stru_PolePara.pressureSlpoe = fValue;
+                        gApp.stru_SysPara.stru_PolePara.pressureSlope = fValue;
                         nFlag = 3;
                         break;
                     case 49:

@@ -55,11 +55,11 @@ public class LogActivity extends AppCompatActivity{
      * Null start and end is the state search-all restores. A start with a null end is the
      * single-day search.
      */
-    private Date searchingData = null;
-    private Date searchingDataEnd = null;
+    private Date searchingDate = null;
+    private Date searchingDateEnd = null;
     private boolean bEditMode = false;
-    private int startDataFixed = 0;
-    private int endDataFixed = 0;
+    private int startDateFixed = 0;
+    private int endDateFixed = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class LogActivity extends AppCompatActivity{
 
         // This must run before the adapter is built, because it is what fills listAll and
         // tableType.
-        RefreshListView(searchingData, searchingDataEnd);
+        RefreshListView(searchingDate, searchingDateEnd);
         // --- 显示列表内容 ---
         this.listView = (ListView) this.findViewById(R.id.listView);
         mAdapter = new MyAdapter(this);
@@ -153,7 +153,7 @@ public class LogActivity extends AppCompatActivity{
                 }
                 // RefreshListView replaces listAll with a new list, so the adapter must be handed
                 // the new reference or it keeps showing deleted rows.
-                RefreshListView(searchingData, searchingDataEnd);
+                RefreshListView(searchingDate, searchingDateEnd);
                 mAdapter.SetListData(listAll, tableType);
                 mAdapter.notifyDataSetChanged();
             }
@@ -298,8 +298,8 @@ public class LogActivity extends AppCompatActivity{
             case R.id.menu_search_period:
                 // The dialogs open on the current day.
                 final Calendar ca = Calendar.getInstance();
-                startDataFixed = 0;
-                endDataFixed = 0;
+                startDateFixed = 0;
+                endDateFixed = 0;
                 MyDatePickerDialog dialog = new MyDatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {
 
@@ -308,40 +308,40 @@ public class LogActivity extends AppCompatActivity{
                         // onDateSet can run more than once for one dialog, so this counter lets
                         // only the first call act. The menu handler resets it to 0 before each
                         // dialog is shown.
-                        if (startDataFixed > 0)
+                        if (startDateFixed > 0)
                             return;
-                        startDataFixed++;
-                        searchingData = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
+                        startDateFixed++;
+                        searchingDate = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
 
                         Calendar ca = Calendar.getInstance();
                         // The end dialog is created only from inside the start callback, so it
                         // appears after a start day is accepted. Cancelling it leaves
-                        // searchingData changed but the list and title untouched.
+                        // searchingDate changed but the list and title untouched.
                         MyDatePickerDialog dialogEnd = new MyDatePickerDialog(LogActivity.this,
                             new DatePickerDialog.OnDateSetListener() {
                                 public void onDateSet(DatePicker view, int year,
                                                   int monthOfYear, int dayOfMonth) {
                                     // Same one-shot guard for the end-date dialog, reset alongside
-                                    // startDataFixed when period search starts.
-                                    if (endDataFixed > 0)
+                                    // startDateFixed when period search starts.
+                                    if (endDateFixed > 0)
                                         return;
-                                    endDataFixed++;
-                                    searchingDataEnd = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
+                                    endDateFixed++;
+                                    searchingDateEnd = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
                                     // The two days may be picked in either order. Swapping keeps
-                                    // searchingData no later than searchingDataEnd before querying
+                                    // searchingDate no later than searchingDateEnd before querying
                                     // and building the title.
-                                    if (searchingData.getTime() > searchingDataEnd.getTime())
+                                    if (searchingDate.getTime() > searchingDateEnd.getTime())
                                     {
-                                        Date tmpTime = searchingData;
-                                        searchingData = searchingDataEnd;
-                                        searchingDataEnd = tmpTime;
+                                        Date tmpTime = searchingDate;
+                                        searchingDate = searchingDateEnd;
+                                        searchingDateEnd = tmpTime;
                                     }
-                                    RefreshListView(searchingData, searchingDataEnd);
+                                    RefreshListView(searchingDate, searchingDateEnd);
                                     mAdapter.SetListData(listAll, tableType);
                                     mAdapter.notifyDataSetChanged();
                                     actionBar.setTitle(strLogName + "("
-                                            + DateFormat.format("yyMMdd-", searchingData).toString()
-                                            + DateFormat.format("yyMMdd", searchingDataEnd).toString() + ")");
+                                            + DateFormat.format("yyMMdd-", searchingDate).toString()
+                                            + DateFormat.format("yyMMdd", searchingDateEnd).toString() + ")");
                                 }
                         }, ca.get(Calendar.YEAR), ca.get(Calendar.MONTH), ca.get(Calendar.DATE),
                                 getString(R.string.action_time_end_title));
@@ -352,35 +352,35 @@ public class LogActivity extends AppCompatActivity{
                 dialog.show();
                 break;
             case R.id.menu_search_all:
-                searchingData = null;
-                searchingDataEnd = null;
-                RefreshListView(searchingData, searchingDataEnd);
+                searchingDate = null;
+                searchingDateEnd = null;
+                RefreshListView(searchingDate, searchingDateEnd);
                 mAdapter.SetListData(listAll, tableType);
                 mAdapter.notifyDataSetChanged();
                 actionBar.setTitle(strLogName);
                 break;
             case R.id.menu_search:
                 final Calendar c = Calendar.getInstance();
-                startDataFixed = 0;
+                startDateFixed = 0;
 
                 MyDatePickerDialog timeDlg = new MyDatePickerDialog(this,
                         new DatePickerDialog.OnDateSetListener() {
                             public void onDateSet(DatePicker view, int year,
                                                   int monthOfYear, int dayOfMonth) {
-                                // One-shot guard for the single-day dialog; only startDataFixed is
+                                // One-shot guard for the single-day dialog; only startDateFixed is
                                 // reset for this search, since the end guard is not used here.
-                                if (startDataFixed > 0)
+                                if (startDateFixed > 0)
                                     return;
-                                startDataFixed++;
-                                searchingData = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
+                                startDateFixed++;
+                                searchingDate = gApp.mSystemCtrl.getDate(year, monthOfYear, dayOfMonth);
                                 // End is cleared so a single-day search never combines with an
                                 // earlier period's end date.
-                                searchingDataEnd = null;
-                                RefreshListView(searchingData, searchingDataEnd);
+                                searchingDateEnd = null;
+                                RefreshListView(searchingDate, searchingDateEnd);
                                 mAdapter.SetListData(listAll, tableType);
                                 mAdapter.notifyDataSetChanged();
                                 actionBar.setTitle(strLogName + "("
-                                        + DateFormat.format("yy-MM-dd", searchingData).toString() + ")");
+                                        + DateFormat.format("yy-MM-dd", searchingDate).toString() + ")");
                             }
                         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE),
                         getString(R.string.action_time_search_title));
@@ -408,7 +408,7 @@ public class LogActivity extends AppCompatActivity{
                         listView.setItemChecked(i, false);
                     }
                 }
-                RefreshListView(searchingData, searchingDataEnd);
+                RefreshListView(searchingDate, searchingDateEnd);
                 mAdapter.SetListData(listAll, tableType);
                 mAdapter.notifyDataSetChanged();
                 break;
@@ -535,21 +535,21 @@ public class LogActivity extends AppCompatActivity{
             {
                 cv = inflater.inflate(R.layout.item_log_list, null);
             }
-            final SysCtrl.RECORD_ITEM user = list.get(position);
+            final SysCtrl.RECORD_ITEM record = list.get(position);
             if (type == RECORD_CAL)
             {
                 TextView tv = ((TextView) cv.findViewById(R.id.textView1));
-                // user.type indexes MenuItemCorrect directly, so it must lie within that array's
+                // record.type indexes MenuItemCorrect directly, so it must lie within that array's
                 // bounds.
-                tv.setText(getResources().getStringArray(R.array.MenuItemCorrect)[user.type]);
+                tv.setText(getResources().getStringArray(R.array.MenuItemCorrect)[record.type]);
                 tv = ((TextView) cv.findViewById(R.id.textView2));
                 String str = "";
                 // The extra message line is added only for a non-empty msg, which must not be
                 // null.
-                if (user.msg.length() > 0)
-                    str = gApp.getCalRecordMsg(LogActivity.this, user.type, user.msg) + "\n";
+                if (record.msg.length() > 0)
+                    str = gApp.getCalRecordMsg(LogActivity.this, record.type, record.msg) + "\n";
                 // ts is milliseconds since the epoch, as the java.sql.Date constructor expects.
-                Date d = new Date(user.ts);
+                Date d = new Date(record.ts);
                 tv.setText(str
                         + getString(R.string.record_time)
                         + DateFormat.format("yyyy-MM-dd kk:mm:ss", d));
@@ -561,42 +561,42 @@ public class LogActivity extends AppCompatActivity{
                 // Values below 200 are shown with one decimal and unit_ugl. Otherwise the value is
                 // divided by 1000 and shown with two decimals and unit_mgl. For example, 156.25
                 // shows as 156.3, and 1234.5 becomes 1.2345 and shows as 1.23.
-                if (user.fval < 200)
+                if (record.fval < 200)
                 {
                     // Float.toString gives the shortest decimal text, so rounding works on what
                     // the float prints as. new BigDecimal(1.05f) is 1.04999995..., which would
                     // round to 1.0 instead of 1.1.
-                    BigDecimal b = new BigDecimal(Float.toString(user.fval)).setScale(1, BigDecimal.ROUND_HALF_UP); //取小数点后一位，四舍五入
+                    BigDecimal b = new BigDecimal(Float.toString(record.fval)).setScale(1, BigDecimal.ROUND_HALF_UP); //取小数点后一位，四舍五入
                     str = getString(R.string.record_measure) +
                             b.toPlainString() +
                             getString(R.string.unit_ugl);
                 }
                 else
                 {
-                    float fv = user.fval / 1000;
+                    float fv = record.fval / 1000;
                     BigDecimal b = new BigDecimal(Float.toString(fv)).setScale(2, BigDecimal.ROUND_HALF_UP); //取小数点后二位，四舍五入
                     str = getString(R.string.record_measure) + b.toPlainString() + getString(R.string.unit_mgl);
                 }
                 tv.setText(str);
 
                 // -- 温度 --
-                float tempt_f = user.tval;
+                float tempt_f = record.tval;
                 BigDecimal b = new BigDecimal(Float.toString(tempt_f)).setScale(1, BigDecimal.ROUND_HALF_UP); //取小数点后1位，四舍五入
                 str = getString(R.string.correct1_str2_1) + b.toPlainString() + getString(R.string.unit_temperature);
                 // -- 气压 --
-                tempt_f = user.pval;
+                tempt_f = record.pval;
                 // The stored pressure is divided by 10 and then rounded to a whole number. For
                 // example, 10132 becomes 1013.2 and shows as 1013.
                 tempt_f = tempt_f / 10;
                 b = new BigDecimal(Float.toString(tempt_f)).setScale(0, BigDecimal.ROUND_HALF_UP); //取整，四舍五入
                 str += ", " + getString(R.string.correct1_str2_2) + b.toPlainString() + getString(R.string.unit_pressure);
                 // -- 电流 --
-                tempt_f = user.ival;
+                tempt_f = record.ival;
                 // Current keeps four decimals, so 0.00125 shows as 0.0013.
                 b = new BigDecimal(Float.toString(tempt_f)).setScale(4, BigDecimal.ROUND_HALF_UP); //取小数点后4位，四舍五入
                 str += ", " + getString(R.string.correct1_str2_3) + b.toPlainString() + getString(R.string.unit_current);
 
-                Date d = new Date(user.ts);
+                Date d = new Date(record.ts);
                 str += "\n" + getString(R.string.record_time)
                         + DateFormat.format("yyyy-MM-dd kk:mm:ss", d);
                 tv = ((TextView) cv.findViewById(R.id.textView2));
@@ -605,13 +605,13 @@ public class LogActivity extends AppCompatActivity{
             if (type == RECORD_RUN)
             {
                 TextView tv = ((TextView) cv.findViewById(R.id.textView1));
-                tv.setText(gApp.getRunRecordStr(LogActivity.this, user.type, user.msg));
+                tv.setText(gApp.getRunRecordStr(LogActivity.this, record.type, record.msg));
                 tv = ((TextView) cv.findViewById(R.id.textView2));
-                Date d = new Date(user.ts);
+                Date d = new Date(record.ts);
                 // The run message is shown only when getRunRecordMsgLen reports a positive length;
                 // otherwise only the time line appears.
-                if (gApp.getRunRecordMsgLen(LogActivity.this, user.type, user.msg) > 0) {
-                    tv.setText(user.msg + "\n"
+                if (gApp.getRunRecordMsgLen(LogActivity.this, record.type, record.msg) > 0) {
+                    tv.setText(record.msg + "\n"
                             + getString(R.string.record_time)
                             + DateFormat.format("yyyy-MM-dd kk:mm:ss", d));
                 } else {

@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity
                 gApp.stru_SysPara.stru_PolePara.poleZeroUA = 0;//偏置电流
                 gApp.stru_SysPara.stru_PolePara.poleIk = 1000;//电极电流系数
                 gApp.stru_SysPara.stru_PolePara.poleTkFactor = 1003;//电极温度系数
-                gApp.stru_SysPara.stru_PolePara.pressureSlpoe = 18.6f;
+                gApp.stru_SysPara.stru_PolePara.pressureSlope = 18.6f;
                 gApp.stru_SysPara.stru_PolePara.samI_O = 0.0f;
                 gApp.stru_SysPara.stru_PolePara.samC_O = 0.0f;
                 gApp.stru_SysPara.stru_PolePara.samSlope_O = 0.0f;

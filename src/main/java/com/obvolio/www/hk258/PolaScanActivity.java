@@ -405,7 +405,7 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
         private void DrawCoordinate(Canvas canvas)
         {
             int i;
-            int nVotage;
+            int nCurrent;
             paint.setStrokeWidth(wide_line);  //x轴
             paint.setColor(0xFFc6c6c6);
             paint.setTextSize(getResources().getDimension(R.dimen.chart_text_size));
@@ -438,9 +438,9 @@ public class PolaScanActivity extends AppCompatActivity implements View.OnClickL
                     nWidth = 40;
                 }
                 if (i % 50000 == 0 || i == LOGIC_Y_MIN || i == LOGIC_Y_MAX) {
-                    nVotage = i / 10000;
+                    nCurrent = i / 10000;
                     paint.setColor(0xFF303030);
-                    canvas.drawText(String.format("%d\u03bcA", nVotage), cp_left / 2, LogicToPhyY(i), paint);
+                    canvas.drawText(String.format("%d\u03bcA", nCurrent), cp_left / 2, LogicToPhyY(i), paint);
                 }
                 paint.setColor(0xFFc6c6c6);
                 canvas.drawLine(LogicToPhyX(LOGIC_X_MIN), LogicToPhyY(i), LogicToPhyX(LOGIC_X_MIN) + nWidth, LogicToPhyY(i), paint);

@@ -36,7 +36,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
     private HKYApp gApp;
 
     private String sTitle, sButtonText;
-    private Button mLoginBtn;
+    private Button mConfirmBtn;
 
     private int nSettingID = 0;
     private Intent resultIntent;
@@ -76,8 +76,8 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
         //Resize the layout when the soft keyboard is shown
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        mLoginBtn = (Button) findViewById(R.id.button);
-        mLoginBtn.setOnClickListener(this);
+        mConfirmBtn = (Button) findViewById(R.id.button);
+        mConfirmBtn.setOnClickListener(this);
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
@@ -88,7 +88,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
             actionBar.setTitle(sTitle);
         }
         if(sButtonText != null) {
-            mLoginBtn.setText(sButtonText);
+            mConfirmBtn.setText(sButtonText);
         }
 
         compensateStyle     = gApp.stru_SysPara.stru_PolePara.compensateStyle;
@@ -187,7 +187,7 @@ public class SettingsCustomActivity extends AppCompatActivity implements View.On
                 bNeedDevice = true;
                 // Setting 3 has no confirm step. The button is hidden and each tap on the switch
                 // saves at once through onClick.
-                mLoginBtn.setVisibility(Button.INVISIBLE);
+                mConfirmBtn.setVisibility(Button.INVISIBLE);
                 tv_main = (TextView) findViewById(R.id.setting_main);
                 tv_main_tips = (TextView) findViewById(R.id.setting_main_tips);
                 sw_main = (Switch) findViewById(R.id.mySwitch);

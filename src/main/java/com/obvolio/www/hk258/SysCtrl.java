@@ -194,7 +194,7 @@ public class SysCtrl {
         if (b == null) return false;
         HKYApp.poleParaStruct p = gApp.stru_SysPara.stru_PolePara;
         p.poleLowSlope = b.getFloat();
-        p.pressureSlpoe = b.getFloat();
+        p.pressureSlope = b.getFloat();
         p.samC_O = b.getFloat();
         p.samI_O = b.getFloat();
         p.samSlope_O = b.getFloat();
@@ -204,7 +204,7 @@ public class SysCtrl {
     public boolean CommReg03_W_OneTime() {
         HKYApp.poleParaStruct p = gApp.stru_SysPara.stru_PolePara;
         ByteBuffer b = ByteBuffer.allocate(HKYApp.W_UPARA2_REG_NUM);
-        b.putFloat(p.poleLowSlope).putFloat(p.pressureSlpoe).putFloat(p.samC_O).putFloat(p.samI_O).putFloat(p.samSlope_O);
+        b.putFloat(p.poleLowSlope).putFloat(p.pressureSlope).putFloat(p.samC_O).putFloat(p.samI_O).putFloat(p.samSlope_O);
         return write(HKYApp.W_UPARA2_REG, b);
     }
 
