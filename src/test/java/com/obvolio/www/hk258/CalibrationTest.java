@@ -42,10 +42,8 @@ public class CalibrationTest {
     @Before
     public void setUp() throws Exception {
         meter = MeterSupport.startMeter();
-        MeterSupport.joinNetwork(MeterSupport.SSID, MeterSupport.BSSID);
         app = (HKYApp) RuntimeEnvironment.getApplication();
-        main = MeterSupport.launchMainLoggedIn();
-        main.get().findViewById(R.id.tv_main_calibrate).performClick();
+        main = MeterSupport.launchCalibrateTab();
     }
 
     @After

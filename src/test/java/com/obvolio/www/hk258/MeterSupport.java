@@ -74,6 +74,14 @@ public final class MeterSupport {
         return controller;
     }
 
+    /** Joins the meter's network and opens the calibrate tab of a logged-in MainActivity. */
+    public static ActivityController<MainActivity> launchCalibrateTab() {
+        joinNetwork(SSID, BSSID);
+        ActivityController<MainActivity> controller = launchMainLoggedIn();
+        controller.get().findViewById(R.id.tv_main_calibrate).performClick();
+        return controller;
+    }
+
     /** Destroys MainActivity, whose onDestroy stops the data fetcher, and waits for the fetcher to end. */
     public static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
         controller.pause().stop().destroy();

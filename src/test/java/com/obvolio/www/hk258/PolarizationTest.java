@@ -48,10 +48,8 @@ public class PolarizationTest {
     @Before
     public void setUp() throws Exception {
         meter = MeterSupport.startMeter();
-        MeterSupport.joinNetwork(MeterSupport.SSID, MeterSupport.BSSID);
         app = (HKYApp) RuntimeEnvironment.getApplication();
-        main = MeterSupport.launchMainLoggedIn();
-        main.get().findViewById(R.id.tv_main_calibrate).performClick();
+        main = MeterSupport.launchCalibrateTab();
         MeterSupport.runFor(2000); // the tab pauses the fetcher; let its round in progress (block 08 read) end
         CalibrationTest.clickRow(main.get(), 6); // expands the polarization group: children at 7..10
     }
